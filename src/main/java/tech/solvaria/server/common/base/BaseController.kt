@@ -27,7 +27,7 @@ open class BaseController {
         response = if (fieldError != null) {
             val msg: String? = fieldError.defaultMessage
             if (msg != null) {
-                DataResponse(false, CommonResponseStatus.REQUEST_PARAM_ERROR.code(), msg)
+                DataResponse<Any>(false, CommonResponseStatus.REQUEST_PARAM_ERROR.code(), msg)
             } else {
                 DataResponse(
                     false,
@@ -37,7 +37,7 @@ open class BaseController {
             }
         } else {
             // Uses the enum's own fixed message, not one taken from the binding result.
-            DataResponse(CommonResponseStatus.REQUEST_PARAM_ERROR)
+            DataResponse<Any>(CommonResponseStatus.REQUEST_PARAM_ERROR)
         }
         return ResponseEntity(response, HttpStatus.OK)
     }
@@ -56,6 +56,6 @@ open class BaseController {
     @ExceptionHandler
     fun handle(request: HttpServletRequest, ex: Exception?): ResponseEntity<DataResponse<*>> {
         logger.error("${request.requestURI} controller exception: ", ex)
-        return ResponseEntity(DataResponse(CommonResponseStatus.INTERNAL_ERROR), HttpStatus.OK)
+        return ResponseEntity(DataResponse<Any>(CommonResponseStatus.INTERNAL_ERROR), HttpStatus.OK)
     }
 }

@@ -8,11 +8,11 @@ class ResponseException: Exception {
     var response: DataResponse<*>? = null
 
     constructor(e: Exception, code: Int, message: String) : super(e) {
-        response = DataResponse(false, code, message)
+        response = DataResponse<Any>(false, code, message)
     }
 
     constructor(exceptionMsg: String, code: Int, message: String): super(exceptionMsg) {
-        response = DataResponse(false, code, message)
+        response = DataResponse<Any>(false, code, message)
     }
 
     constructor(e: Exception, response: DataResponse<*>) : super(e) {
