@@ -1,8 +1,8 @@
 /*
  * Hands one message from a producer to a coroutine waiting on a key. The waiter calls register to
  * get a channel, then trigger sends to it within timeoutMill milliseconds. Each key works only
- * once, because trigger always removes the entry afterwards, whether delivery succeeded, timed out
- * or failed.
+ * once, because trigger always removes the channel it sent to afterwards, whether delivery succeeded,
+ * timed out or failed.
  */
 package tech.solvaria.server.common.utils
 
@@ -40,10 +40,11 @@ class SimpleMsgObserver<T>(private val timeoutMill: Long) {
       )
     } catch (e: CancellationException) {
       logger.error("Msg observer for key: $key, msg: ${Utils.objectMapper.writeValueAsString(msg)} is cancelled", e)
+      throw e
     } catch (e: Exception) {
       logger.error("Msg observer for key: $key, msg: ${Utils.objectMapper.writeValueAsString(msg)} fail with exception", e)
     } finally {
-      observers.remove(key)
+      observers.remove(key, channel)
     }
   }
 }
