@@ -20,11 +20,10 @@ open class BaseController {
         ex: MethodArgumentNotValidException
     ): ResponseEntity<DataResponse<*>> {
         logger.error("${request.requestURI} controller validate argument fail: ", ex)
-        val response: DataResponse<*>
         val fieldError = ex.bindingResult.fieldError
         // Only the first field error is reported; with no field error (for example an object-level
         // error) the generic parameter message is used.
-        response = if (fieldError != null) {
+        val response: DataResponse<*> = if (fieldError != null) {
             val msg: String? = fieldError.defaultMessage
             if (msg != null) {
                 DataResponse<Any>(false, CommonResponseStatus.REQUEST_PARAM_ERROR.code(), msg)
@@ -32,7 +31,7 @@ open class BaseController {
                 DataResponse(
                     false,
                     CommonResponseStatus.REQUEST_PARAM_ERROR.code(),
-                    "参数${ex.bindingResult.fieldError!!.field}错误: "
+                    "参数${fieldError.field}错误: "
                 )
             }
         } else {
